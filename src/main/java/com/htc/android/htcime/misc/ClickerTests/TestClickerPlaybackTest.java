@@ -6,12 +6,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.os.RemoteException;
-import android.os.ServiceManager;
 import android.os.SystemClock;
 import android.test.InstrumentationTestCase;
 import android.util.Log;
-import android.view.IWindowManager;
 import android.view.MotionEvent;
 
 import java.io.BufferedWriter;
@@ -97,30 +94,21 @@ public class TestClickerPlaybackTest extends InstrumentationTestCase {
     mClickPoints = new Vector<Touch>(INIT_TOUCH_POINT);
   }
   
-  static void sendPointerClick(float x, float y, int event_ms) {
+  void sendPointerClick(float x, float y, int event_ms) {
     sendPointerEvent(MotionEvent.ACTION_DOWN, x, y);
     SystemClock.sleep(event_ms);
     sendPointerEvent(MotionEvent.ACTION_UP, x, y);
   }
     
   /**
-   * downTime equals eventTime, so each injected event carries its own down time. If the window
-   * manager cannot be reached, the event is dropped and only logged.
+   * downTime equals eventTime, so each injected event carries its own down time. The event goes
+   * through the instrumentation's UiAutomation to the window under the point.
    */
-  static void sendPointerEvent(int action, float x, float y) {
+  void sendPointerEvent(int action, float x, float y) {
       final long eventTime = SystemClock.uptimeMillis();
       MotionEvent evt = MotionEvent.obtain(eventTime, eventTime, 
           action, x, y, 1.0f, 1.0f, 0, x, y, 0, 0);
-      try {
-          IWindowManager mWm = IWindowManager.Stub.asInterface(ServiceManager.getService("window"));
-          if (mWm == null) {
-            Log.e(LOG_TAG, "Unable to connect to window manager");
-            return;
-          }          
-          mWm.injectPointerEvent(evt, false);
-      } catch (RemoteException ex) {
-          Log.e(LOG_TAG, "DeadOjbectException");
-      }
+      getInstrumentation().getUiAutomation().injectInputEvent(evt, true);
   }
   
   private boolean getClickerLogContent() {

@@ -123,7 +123,7 @@ public class TouchPlayer extends ListActivity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		initSettingList();
-		mAdapter = new SimpleAdapter(this, getData(),
+		mAdapter = new SimpleAdapter(this, (List) getData(),
 				android.R.layout.simple_list_item_2,
 				new String[] {KEY_TITLE, KEY_VALUE},	
 				new int[] {android.R.id.text1, android.R.id.text2});
