@@ -21,7 +21,6 @@ import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +28,7 @@ import android.widget.TextView;
 
 import com.htc.android.htcime.misc.HTC_IME_Test.HTC_IME_Test;
 import com.htc.android.htcime.misc.Keys;
+import com.htc.android.htcime.misc.Menus;
 import com.htc.android.htcime.misc.R;
 
 import org.junit.Test;
@@ -87,23 +87,6 @@ public class ClickerTest {
         return bitmap.getPixel(b[0], b[1] + b[3] / 2);
     }
 
-    /** The Menu key, as the user presses it. */
-    private static Menu openMenu(Clicker clicker) {
-        clicker.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        clicker.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        return shadowOf(clicker).getOptionsMenu();
-    }
-
-    private void select(Menu menu, int title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(res.getString(title))) {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + res.getString(title));
-    }
-
     private static String message() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -157,20 +140,19 @@ public class ClickerTest {
     @Test
     public void recorderMenuShowsBiasTogglesSipRecordAndStartsTheImeTest() {
         Clicker clicker = start(launcher());
-        Menu menu = openMenu(clicker);
-        assertEquals(5, menu.size());
+        assertEquals(5, Menus.open(clicker).size());
 
-        select(menu, R.string.bias);
+        Menus.select(clicker, R.string.bias);
         assertEquals("x: alpha is 0.0, beta is 1.0\ny: alpha is -3.0, beta is 0.96", message());
 
-        select(openMenu(clicker), R.string.sip_record);
+        Menus.select(clicker, R.string.sip_record);
         assertEquals(1, Settings.System.getInt(clicker.getContentResolver(), "sip_record_mode", 0));
         assertEquals("Switch SIP record mode to ON", message());
-        select(openMenu(clicker), R.string.sip_record);
+        Menus.select(clicker, R.string.sip_record);
         assertEquals(0, Settings.System.getInt(clicker.getContentResolver(), "sip_record_mode", 1));
         assertEquals("Switch SIP record mode to OFF", message());
 
-        select(openMenu(clicker), R.string.ime_test);
+        Menus.select(clicker, R.string.ime_test);
         assertEquals(HTC_IME_Test.class.getName(),
                 shadowOf(clicker).getNextStartedActivity().getComponent().getClassName());
     }
@@ -184,7 +166,7 @@ public class ClickerTest {
         // Holding the main queue keeps the generating thread from dropping the pending start
         // message before the main thread, idle on a device, has shown the dialog.
         synchronized (Looper.getMainLooper().getQueue()) {
-            select(openMenu(clicker), R.string.simulate);
+            Menus.select(clicker, R.string.simulate);
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(dialog.isShowing());
             assertEquals(res.getString(R.string.generating_message), shadowOf(dialog).getMessage());
@@ -208,13 +190,13 @@ public class ClickerTest {
 
     @Test
     public void calibrationMenuNeedsARightwardSwipeFromTheFramedKeyFirst() {
-        assertEquals(0, openMenu(start(calibration())).size());
+        assertEquals(0, Menus.open(start(calibration())).size());
 
         Clicker clicker = start(calibration());
         float[] c = keys.centre(res.getString(R.string.pangram).charAt(0));
         Keys.touch(keyboard(clicker), MotionEvent.ACTION_DOWN, c[0], c[1]);
         Keys.touch(keyboard(clicker), MotionEvent.ACTION_UP, c[0] + 101, c[1]);
-        assertEquals(5, openMenu(clicker).size());
+        assertEquals(5, Menus.open(clicker).size());
     }
 
     @Test
