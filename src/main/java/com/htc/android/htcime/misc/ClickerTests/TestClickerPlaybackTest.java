@@ -411,6 +411,7 @@ public class TestClickerPlaybackTest extends InstrumentationTestCase {
           return false;
       }
 
+    bw.write(source.toString()); // the last word has no space after it
     bw.flush();
     bw.close();
     }
