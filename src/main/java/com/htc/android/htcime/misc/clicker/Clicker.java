@@ -93,7 +93,8 @@ public class Clicker extends Activity implements View.OnClickListener {
                 waitDialog.show();
                 break;
 
-            // Shows completion, then dismisses the dialog and drops it after 2 seconds.
+            // Shows completion, then dismisses the dialog after 2 seconds; it is kept for the next
+            // simulation.
             case SIMULATE_STOP:
                 waitDialog.setProgress(waitDialog.getMax());
                 waitDialog.setCancelable(true);
@@ -103,7 +104,6 @@ public class Clicker extends Activity implements View.OnClickListener {
                         public void run() {
                             if ((waitDialog != null) && (waitDialog.isShowing())) {
                                 waitDialog.dismiss();
-                                waitDialog = null;
                             }
                         }
                     }, 2000);

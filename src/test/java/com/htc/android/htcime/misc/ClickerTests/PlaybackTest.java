@@ -59,7 +59,7 @@ public class PlaybackTest {
                 new Keys(res).type(clicker.findViewById(R.id.clicker), text, 0, 0);
             }
         });
-        while (!log.exists() || Files.readAllLines(log.toPath()).size() < 3 + text.length()) {
+        for (int i = 0; i < 500 && (!log.exists() || Files.readAllLines(log.toPath()).size() < 3 + text.length()); i++) {
             Thread.sleep(10);
         }
         return log;

@@ -171,11 +171,8 @@ public class ClickerTest {
             assertTrue(dialog.isShowing());
             assertEquals(res.getString(R.string.generating_message), shadowOf(dialog).getMessage());
         }
-        for (int i = 0; i < 500 && (!log.exists() || Files.readAllLines(log.toPath()).size() < 3 + pangram.length()); i++) {
-            Thread.sleep(10);
-        }
+        List<String> lines = awaitLines(log, 3 + pangram.length());
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> lines = Files.readAllLines(log.toPath());
         assertEquals(3 + pangram.length(), lines.size());
         assertEquals(6, lines.get(1).split(",\t").length);
         int[] screen = new int[2];
@@ -186,6 +183,21 @@ public class ClickerTest {
         assertEquals(res.getString(R.string.simulation_complete_message), shadowOf(dialog).getMessage());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertFalse(dialog.isShowing());
+
+        synchronized (Looper.getMainLooper().getQueue()) {
+            Menus.select(clicker, R.string.simulate);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(clicker.waitDialog.isShowing());
+        }
+        assertEquals(2 * lines.size(), awaitLines(log, 2 * lines.size()).size());
+    }
+
+    /** The lines of the log once the simulation thread has written this many, or after 5 s. */
+    private static List<String> awaitLines(File log, int count) throws Exception {
+        for (int i = 0; i < 500 && (!log.exists() || Files.readAllLines(log.toPath()).size() < count); i++) {
+            Thread.sleep(10);
+        }
+        return Files.readAllLines(log.toPath());
     }
 
     @Test
