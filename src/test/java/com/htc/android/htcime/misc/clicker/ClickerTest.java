@@ -163,16 +163,14 @@ public class ClickerTest {
         String pangram = res.getString(R.string.pangram);
         File log = new File(clicker.getTitle().toString());
         ProgressDialog dialog = clicker.waitDialog;
-        // Holding the main queue keeps the generating thread from dropping the pending start
-        // message before the main thread, idle on a device, has shown the dialog.
-        synchronized (Looper.getMainLooper().getQueue()) {
-            Menus.select(clicker, R.string.simulate);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(dialog.isShowing());
-            assertEquals(res.getString(R.string.generating_message), shadowOf(dialog).getMessage());
-        }
+        assertEquals(res.getString(R.string.generating_message), simulate(clicker));
         List<String> lines = awaitLines(log, 3 + pangram.length());
-        shadowOf(Looper.getMainLooper()).idle();
+        // The thread sends the stop message after writing the file.
+        String complete = res.getString(R.string.simulation_complete_message);
+        for (int i = 0; i < 500 && !complete.equals(shadowOf(dialog).getMessage().toString()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(3 + pangram.length(), lines.size());
         assertEquals(6, lines.get(1).split(",\t").length);
         int[] screen = new int[2];
@@ -180,16 +178,24 @@ public class ClickerTest {
         float[] c = keys.centre(pangram.charAt(0));
         String sample = ",\t" + pangram.charAt(0) + ",\t" + c[0] + ",\t" + (c[1] + screen[1]) + ",\t0";
         assertEquals("D" + sample + ", /, M" + sample + ", /, U" + sample, lines.get(3));
-        assertEquals(res.getString(R.string.simulation_complete_message), shadowOf(dialog).getMessage());
+        assertEquals(complete, shadowOf(dialog).getMessage());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertFalse(dialog.isShowing());
 
+        assertEquals(res.getString(R.string.generating_message), simulate(clicker));
+        assertEquals(2 * lines.size(), awaitLines(log, 2 * lines.size()).size());
+    }
+
+    /** Simulate from the menu; returns the message of the progress dialog, which must show. */
+    private static CharSequence simulate(Clicker clicker) {
+        // Holding the main queue keeps the generating thread from dropping the pending start
+        // message before the main thread, idle on a device, has shown the dialog.
         synchronized (Looper.getMainLooper().getQueue()) {
             Menus.select(clicker, R.string.simulate);
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(clicker.waitDialog.isShowing());
+            return shadowOf(clicker.waitDialog).getMessage();
         }
-        assertEquals(2 * lines.size(), awaitLines(log, 2 * lines.size()).size());
     }
 
     /** The lines of the log once the simulation thread has written this many, or after 5 s. */
