@@ -217,13 +217,14 @@ public class Clicker extends Activity implements View.OnClickListener {
                 Toast.makeText(getBaseContext(), "Can not find /sdcard/"+CALIBRATION_DIR+File.separator+CALIBRATION_TEXT_FILE, Toast.LENGTH_LONG).show();
                 return null;
             }
-			BufferedReader br = new BufferedReader(new FileReader(f));
-            String s = br.readLine();
-            while (s != null) {
-                if (s.length() > 0) {
-                    sb.append(s);
+			try (BufferedReader br = new BufferedReader(new FileReader(f))) {
+                String s = br.readLine();
+                while (s != null) {
+                    if (s.length() > 0) {
+                        sb.append(s);
+                    }
+                    s = br.readLine();
                 }
-                s = br.readLine();
             }
         }
         catch (Exception e) {

@@ -50,6 +50,10 @@ public class ClickerProvider extends ContentProvider {
             return ret;
 		}
         File[] files = dataDir.listFiles();
+        // A directory that cannot be listed is treated as a missing one.
+        if (files == null) {
+            return ret;
+        }
 
 		switch(URL_MATCHER.match(url)) {
 		case DATA:
@@ -137,9 +141,13 @@ public class ClickerProvider extends ContentProvider {
 	}
 
     /**
-     * openFileHelper queries this provider, so only "data/#" URIs resolve to a file.
+     * openFileHelper queries this provider, so only "data/#" URIs resolve to a file. Logs open for
+     * reading only.
      */
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (!"r".equals(mode)) {
+            throw new FileNotFoundException("write not support");
+        }
         try {
             return openFileHelper(uri, mode);
         } catch (FileNotFoundException e) {

@@ -177,14 +177,14 @@ public class ClickerView extends View {
         // mActive is null only before the first target is set, so the fits are seeded once and
         // later size changes leave them alone.
         if (mActive == null) {
-            // use q and m to pre-seed the line fits
+            // use the centres of q and m to pre-seed both line fits with the identity
             float qPos[] = mKeyMap.get('q');
-            mOffsetX.addPoint(qPos[0]+mKeyWidth/2, qPos[0]+mKeyHeight/2);
-            mOffsetX.addPoint(qPos[1]+mKeyWidth/2, qPos[1]+mKeyHeight/2);
+            mOffsetX.addPoint(qPos[0]+mKeyWidth/2, qPos[0]+mKeyWidth/2);
+            mOffsetY.addPoint(qPos[1]+mKeyHeight/2, qPos[1]+mKeyHeight/2);
 
             float mPos[] = mKeyMap.get('m');
-            mOffsetY.addPoint(mPos[0]+mKeyWidth/2, mPos[0]+mKeyHeight/2);
-            mOffsetY.addPoint(mPos[1]+mKeyWidth/2, mPos[1]+mKeyHeight/2);
+            mOffsetX.addPoint(mPos[0]+mKeyWidth/2, mPos[0]+mKeyWidth/2);
+            mOffsetY.addPoint(mPos[1]+mKeyHeight/2, mPos[1]+mKeyHeight/2);
 
             // Sets the first target; draw dereferences mActive and relies on it being set here.
             changeActive();
@@ -294,9 +294,9 @@ public class ClickerView extends View {
                     f.createNewFile();
                 }
                 // FileWriter without the append flag replaces any earlier contents.
-                BufferedWriter fo = new BufferedWriter(new FileWriter(f));
-                fo.write(sb.toString());
-                fo.close();
+                try (BufferedWriter fo = new BufferedWriter(new FileWriter(f))) {
+                    fo.write(sb.toString());
+                }
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Failed to save calibration data file into SD card.", e);
             }
@@ -365,9 +365,9 @@ public class ClickerView extends View {
                 }
                 // Append mode, so every call adds another full block after whatever the file
                 // already holds.
-                FileWriter fo = new FileWriter(f, true);
-                fo.write(sb.toString());
-                fo.close();
+                try (FileWriter fo = new FileWriter(f, true)) {
+                    fo.write(sb.toString());
+                }
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Failed to save calibration data file into SD card.", e);
             }

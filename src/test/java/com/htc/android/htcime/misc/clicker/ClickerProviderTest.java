@@ -68,6 +68,11 @@ public class ClickerProviderTest {
             fail("opened a log past the last");
         } catch (FileNotFoundException expected) {
         }
+        try {
+            resolver.openOutputStream(first);
+            fail("opened a log for writing");
+        } catch (FileNotFoundException expected) {
+        }
         Uri unknown = Uri.parse("content://clicker/other");
         for (Runnable call : new Runnable[] {
                 () -> resolver.query(unknown, null, null, null, null),

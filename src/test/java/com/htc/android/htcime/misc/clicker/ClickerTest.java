@@ -102,10 +102,10 @@ public class ClickerTest {
         keys.type(keyboard(clicker), pangram, 4, 2);
 
         ContentResolver cr = clicker.getContentResolver();
-        assertEquals(-4f, Settings.System.getFloat(cr, "port_bias_x_alpha"), 0.5f);
-        assertEquals(1f, Settings.System.getFloat(cr, "port_bias_x_beta"), 0.01f);
-        assertEquals(-2f, Settings.System.getFloat(cr, "port_bias_y_alpha"), 0.5f);
-        assertEquals(1f, Settings.System.getFloat(cr, "port_bias_y_beta"), 0.01f);
+        assertEquals(-4f, Settings.System.getFloat(cr, "port_bias_x_alpha"), 0.1f);
+        assertEquals(1f, Settings.System.getFloat(cr, "port_bias_x_beta"), 0.001f);
+        assertEquals(-2f, Settings.System.getFloat(cr, "port_bias_y_alpha"), 0.1f);
+        assertEquals(1f, Settings.System.getFloat(cr, "port_bias_y_beta"), 0.001f);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(res.getString(R.string.complete_message), message());
         assertFalse(clicker.isFinishing());
