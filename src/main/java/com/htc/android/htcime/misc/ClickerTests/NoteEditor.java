@@ -295,23 +295,27 @@ public class NoteEditor extends Activity {
                 sdDir = Environment.getExternalStorageDirectory();
 
                 // This uses external storage if it is writable, otherwise a private file of the
-                // same name. Either way the file is overwritten on each call.
-                if (sdDir.canWrite()) {
-                    dataDir = new File(sdDir, TOUCHPLAYER_DIR);
-                    dataDir.mkdir();
-                    Log.i(LOG_TAG, "[NoteEditor::LevenshteinDistance] >> dataDir.exists()= "
-                            + dataDir.exists() + " " + dataDir.getPath());
-                    wrongFile = new File(dataDir.getPath() + File.separator + "mismatch_words");
-                    if (!wrongFile.exists()) {
-                        wrongFile.createNewFile();
+                // same name. Either way the file is overwritten on each call. A file that cannot
+                // be opened leaves bufferWriter null, and the words are still compared.
+                try {
+                    if (sdDir.canWrite()) {
+                        dataDir = new File(sdDir, TOUCHPLAYER_DIR);
+                        dataDir.mkdirs();
+                        Log.i(LOG_TAG, "[NoteEditor::LevenshteinDistance] >> dataDir.exists()= "
+                                + dataDir.exists() + " " + dataDir.getPath());
+                        wrongFile = new File(dataDir.getPath() + File.separator + "mismatch_words");
+                        if (!wrongFile.exists()) {
+                            wrongFile.createNewFile();
+                        }
+                        fileWriter = new FileWriter(wrongFile, false);
+                        bufferWriter = new BufferedWriter(fileWriter, 4096);
+                    } else {
+                        Log.e(LOG_TAG, "mismatch_words CANNOT WRITE TO SD CARD! change to data path.");
+                        bufferWriter = new BufferedWriter(new OutputStreamWriter(
+                                getBaseContext().openFileOutput("mismatch_words", Activity.MODE_PRIVATE)), 4096);
                     }
-                    fileWriter = new FileWriter(wrongFile, false);
-                    bufferWriter = new BufferedWriter(fileWriter, 4096);
-                } else {
-                    Log.e(LOG_TAG, "mismatch_words CANNOT WRITE TO SD CARD! change to data path.");
-                    bufferWriter = new BufferedWriter(new OutputStreamWriter(
-                            getBaseContext().openFileOutput("mismatch_words", Activity.MODE_WORLD_READABLE
-                                    | Activity.MODE_WORLD_WRITEABLE)), 4096);
+                } catch (IOException e) {
+                    Log.e(LOG_TAG, "fail to open mismatch_words", e);
                 }
 
                 for (int i = 0; i < length; i++) {
@@ -334,16 +338,19 @@ public class NoteEditor extends Activity {
                     TempCorrectSpanResult.append(' ');
                     // Only words with a wrong or lost character reach the file, numbered from 1.
                     wrongWord = i + 1 + ":\t predict=" + t1 + ",\t artricle=" + s1;
-                    if ((mWrongChars != 0)||(mLostChars != 0)) {
+                    if (bufferWriter != null && ((mWrongChars != 0)||(mLostChars != 0))) {
                         bufferWriter.write(wrongWord);
                         bufferWriter.newLine();
                     }
                 }
 
-                bufferWriter.flush();
-                bufferWriter.close();
+                if (bufferWriter != null) {
+                    bufferWriter.flush();
+                    bufferWriter.close();
+                }
 
             } catch (Exception e) {
+                Log.e(LOG_TAG, "fail to write mismatch_words", e);
             }
 
             mWrongChars = wrongChars;

@@ -2,6 +2,7 @@ package com.htc.android.htcime.misc.ClickerTests;
 
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Random;
 import java.util.Vector;
@@ -148,46 +150,47 @@ public class TestClickerPlaybackTest extends InstrumentationTestCase {
         mIsUserInput = true;
         Log.i(INFO_TAG, "User input record, shake will be disabled");
       }
+
+      // A point line that does not parse, an empty one among them, fails the log like the header.
+      mClickPoints.clear();
+      for (int i = logStartLine; i < contentLine.length; i++) {
+        String[] parseList = contentLine[i].split(elementSeperator);
+
+        Touch p;
+        if (isOldLog) {
+          p = new Touch(Long.parseLong(parseList[0]),    //timestamp
+                             Integer.parseInt(parseList[1]),   //direction
+                             Float.parseFloat(parseList[2]),   //touch x
+                             Float.parseFloat(parseList[3]),   //touch y
+                             Float.parseFloat(parseList[4]),   //x
+                             Float.parseFloat(parseList[5]),   //y
+                             parseList[6].charAt(0),           //char
+                             Float.parseFloat(parseList[7]),   //dx
+                             Float.parseFloat(parseList[8]));  //dy
+        }
+        else {
+          // Letters other than D, U or M leave -1. Such points are kept but skipped during playback.
+          int dir = -1;
+          if (parseList[0].equals("D")) dir = MotionEvent.ACTION_DOWN;
+          else if (parseList[0].equals("U")) dir = MotionEvent.ACTION_UP;
+          else if (parseList[0].equals("M")) dir = MotionEvent.ACTION_MOVE;
+        
+          p = new Touch(dir,                 				//0: direction
+                             parseList[1],  										//1: key value
+                             Float.parseFloat(parseList[2]),  //2: touch x
+                             Float.parseFloat(parseList[3]),  //3: touch y
+                             Long.parseLong(parseList[4]));   //4: timestamp
+        }
+        // Move points are dropped unless move events are enabled.
+        if (mMoveEvent || p.direction != MotionEvent.ACTION_MOVE)
+          mClickPoints.add(p);
+      }
     }
     catch (Exception e) {
       Log.e(LOG_TAG, "Clicker log format might be wrong.");
       generating = false;
       return false;
     }
-
-    mClickPoints.clear();
-    for (int i = logStartLine; i < contentLine.length; i++) {
-      String[] parseList = contentLine[i].split(elementSeperator);
-
-      Touch p;
-      if (isOldLog) {
-        p = new Touch(Long.parseLong(parseList[0]),    //timestamp
-                           Integer.parseInt(parseList[1]),   //direction
-                           Float.parseFloat(parseList[2]),   //touch x
-                           Float.parseFloat(parseList[3]),   //touch y
-                           Float.parseFloat(parseList[4]),   //x
-                           Float.parseFloat(parseList[5]),   //y
-                           parseList[6].charAt(0),           //char
-                           Float.parseFloat(parseList[7]),   //dx
-                           Float.parseFloat(parseList[8]));  //dy
-      }
-      else {
-        // Letters other than D, U or M leave -1. Such points are kept but skipped during playback.
-        int dir = -1;
-        if (parseList[0].equals("D")) dir = MotionEvent.ACTION_DOWN;
-        else if (parseList[0].equals("U")) dir = MotionEvent.ACTION_UP;
-        else if (parseList[0].equals("M")) dir = MotionEvent.ACTION_MOVE;
-        
-        p = new Touch(dir,                 				//0: direction
-                           parseList[1],  										//1: key value
-                           Float.parseFloat(parseList[2]),  //2: touch x
-                           Float.parseFloat(parseList[3]),  //3: touch y
-                           Long.parseLong(parseList[4]));   //4: timestamp
-      }
-      // Move points are dropped unless move events are enabled.
-      if (mMoveEvent || p.direction != MotionEvent.ACTION_MOVE)
-        mClickPoints.add(p);
-    }    
     generatingResult = true;
     // Removing a pending START keeps the dialog from being shown after END has already run.
     generatCorrectWordHandler.removeMessages(GENERATE_START);
@@ -259,6 +262,9 @@ public class TestClickerPlaybackTest extends InstrumentationTestCase {
     
     if (!generatingResult) {
       Log.e(LOG_TAG, "fail to get clicker log content");
+      // END dismisses the waiting dialog, and a START not yet handled never shows it.
+      generatCorrectWordHandler.removeMessages(GENERATE_START);
+      generatCorrectWordHandler.sendEmptyMessage(GENERATE_END);
       return false;
     }
     setCorrectWords();
@@ -287,12 +293,12 @@ public class TestClickerPlaybackTest extends InstrumentationTestCase {
     int shakeValueX = 0;
     int shakeValueY = 0;
     Random random = new Random(System.nanoTime());
+    BufferedWriter bw = null;
     try {
-    BufferedWriter bw;
     File sdcard = Environment.getExternalStorageDirectory(); //get the SDcard root abstract path
     if (sdcard.canWrite()) { //check if sdcard is writable
         File dataDir = new File (sdcard, TOUCHPLAYER_DIR);
-        dataDir.mkdir();
+        dataDir.mkdirs();
         Log.i(LOG_TAG, "[NoteEditor::startPlayback] >> dataDir.exists()= " + dataDir.exists() + " " + dataDir.getPath());
 
         File f = new File(dataDir.getPath() + File.separator + "points");
@@ -303,9 +309,9 @@ public class TestClickerPlaybackTest extends InstrumentationTestCase {
         bw = new BufferedWriter(fw, 4096);
     } else { //SDcard is not writable
        Log.e(LOG_TAG, "points CANNOT WRITE TO SD CARD! change to data path.");
-       mActivity.getBaseContext().openFileOutput("predict", 3).close(); //truncate predict file
+       mActivity.getBaseContext().openFileOutput("predict", Context.MODE_PRIVATE).close(); //truncate predict file
        bw = new BufferedWriter(
-            new OutputStreamWriter(mActivity.getBaseContext().openFileOutput("points", 3)), 4096);
+            new OutputStreamWriter(mActivity.getBaseContext().openFileOutput("points", Context.MODE_PRIVATE)), 4096);
     }
     
       StringBuilder logPara = new StringBuilder();
@@ -417,14 +423,23 @@ public class TestClickerPlaybackTest extends InstrumentationTestCase {
     }
     catch (Exception e) {
        Log.e(LOG_TAG,"",e);
+       return false;
+    }
+    finally { // however playback ends, what was written reaches the file
+      try {
+        if (bw != null) bw.close();
+      } catch (IOException e) {
+        Log.e(LOG_TAG,"",e);
+      }
     }
     
     Log.i(INFO_TAG, "======= Stop =======");
     // Space delays are excluded, so playback time compares with the recorded span from the first
     // to the last timestamp.
     mPlaybackTime = System.currentTimeMillis() - startClickTime - space_delay_total;
-    mUserClickTime = mClickPoints.get(mClickPoints.size()-1).timestamp -
-                     mClickPoints.get(0).timestamp;
+    if (size > 0)
+      mUserClickTime = mClickPoints.get(mClickPoints.size()-1).timestamp -
+                       mClickPoints.get(0).timestamp;
     
     // Time info is set on the main thread before the results are shown.
     mInst.runOnMainSync(new SetTimeInfoRunnable());

@@ -113,7 +113,6 @@ public class PlaybackTest {
     @LooperMode(LooperMode.Mode.PAUSED)
     public void scoringMarksWrongAndLostCharacters() throws Exception {
         settings("0.0");
-        dir.mkdirs();
         NoteEditor editor = Robolectric.buildActivity(NoteEditor.class).setup().get();
         score(editor, "thx quick", "the quick");
         assertEquals("Word:50.00%, Char:87.50%\n1 wrong Words, 1 wrong Chars", text(editor, R.id.accuracy_result));
@@ -121,6 +120,10 @@ public class PlaybackTest {
         assertEquals("1:\t predict= thx,\t artricle= the\n",
                 new String(Files.readAllBytes(new File(dir, "player_out/mismatch_words").toPath())));
 
+        // A report that cannot be written still leaves the scores.
+        File report = new File(dir, "player_out/mismatch_words");
+        report.delete();
+        report.mkdir();
         score(editor, "the quik", "the quick");
         assertEquals("Word:50.00%, Char:87.50% 1 lost", text(editor, R.id.accuracy_result));
         assertEquals(0xff0b78f3, colourAt(editor, R.id.base_result, "the qui".length()));
@@ -152,6 +155,10 @@ public class PlaybackTest {
         NoteEditor editor = play("0.0");
         assertEquals("hi ", text(editor, R.id.base_result));
         assertEquals("Word:100.00%, Char:100.00%", text(editor, R.id.accuracy_result));
+
+        // A broken line (here an empty one) ends the playback instead of hanging it.
+        Files.write(new File(dir, "01-01-00-00-00.txt").toPath(), (log + "\n" + log).getBytes());
+        assertTrue(play("0.0").isFinishing());
     }
 
     @Test
