@@ -24,6 +24,7 @@ import android.widget.SimpleAdapter;
 import com.htc.android.htcime.misc.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -154,13 +155,13 @@ public class TouchPlayer extends ListActivity {
     }
     
 	private boolean setLogList() {
-        Cursor cursor = managedQuery(CLICKER_LOG_CONTENT_URI, null, null, null);
+        Cursor cursor = getContentResolver().query(CLICKER_LOG_CONTENT_URI, null, null, null, null);
         if( cursor != null && cursor.getCount() > 0 ) {
 	        if( !cursor.moveToFirst() ) {
 	        	Log.e(LOG_TAG, "fail to move cursor to first");
 	        	return false;
 	        }
-        	// Both arrays are sized to the row count and indexed together. A null name skips the
+        	// Both arrays are first sized to the row count and indexed together. A null name skips the
         	// row: idx stays put, and the while condition still advances the cursor.
         	this.mSetLogList = new CharSequence[cursor.getCount()];
         	mLogIdList = new int[cursor.getCount()];
@@ -179,6 +180,9 @@ public class TouchPlayer extends ListActivity {
         		mSetLogList[idx++] = name;
 	        } while( cursor.moveToNext() );
 	        cursor.close();
+	        // Skipped rows leave no empty entries at the end; one entry stays for getData's [0].
+	        mSetLogList = Arrays.copyOf(mSetLogList, Math.max(idx, 1));
+	        mLogIdList = Arrays.copyOf(mLogIdList, Math.max(idx, 1));
         }
         else {
         	Log.e(LOG_TAG, "query result is null or empty");
@@ -332,14 +336,14 @@ public class TouchPlayer extends ListActivity {
 		.setSingleChoiceItems(this.mSetLogList, this.mSetLogIndex,
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					// The index is stored on every tap, before OK or Cancel. OK only copies it
-					// into the row text.
-					mSetLogIndex = whichButton;
+					// A tap only checks the entry. OK takes it, so Cancel leaves the index, and the
+					// log played, as the row shows.
 				}
 		 })
 		 .setPositiveButton(R.string.button_ok, 
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
+					mSetLogIndex = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 					// The row shows the log name. The matching id is looked up from mLogIdList at
 					// play time.
 					updateList(mCurListPosition, mSetLogList[mSetLogIndex].toString());
@@ -388,13 +392,13 @@ public class TouchPlayer extends ListActivity {
 		.setSingleChoiceItems(this.mSetDeviceList, this.mSetDeviceIndex,
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					mSetDeviceIndex = whichButton;
+					// A tap only checks the entry; OK takes it, as in showLogDialog.
 				}
 		 })
 		 .setPositiveButton(R.string.button_ok, 
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {				
-				
+					mSetDeviceIndex = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 					// Changing the device changes the pixel value of the current shake. The shake
 					// row at position 3 is recomputed with the new device index.
 					float shake_mm = Float.parseFloat(mSetShakeList[mSetShakeIndex].toString());
@@ -419,12 +423,13 @@ public class TouchPlayer extends ListActivity {
 		.setSingleChoiceItems(this.mSetShakeList, this.mSetShakeIndex,
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					mSetShakeIndex = whichButton;
+					// A tap only checks the entry; OK takes it, as in showLogDialog.
 				}
 		 })
 		 .setPositiveButton(R.string.button_ok, 
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
+					mSetShakeIndex = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 					// Converts the chosen millimetres to pixels with the currently selected
 					// device.
 					float shake_mm = Float.parseFloat(mSetShakeList[mSetShakeIndex].toString());

@@ -89,6 +89,7 @@ public class TouchPlayerTest {
         assertEquals("On", value(player, 1));
         choose(player, 4, R.string.alert_title_speed, 5, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("0", value(player, 4));
+        choose(player, 2, R.string.title_device, 1, DialogInterface.BUTTON_NEGATIVE);
         choose(player, 3, R.string.title_shake, 2, DialogInterface.BUTTON_POSITIVE);
         assertEquals("" + 2 * Float.parseFloat(pixelsPerMm[0]), value(player, 3));
         choose(player, 2, R.string.title_device, 1, DialogInterface.BUTTON_POSITIVE);
@@ -98,11 +99,15 @@ public class TouchPlayerTest {
 
     @Test
     public void playWritesTheRowsAndTheLogUri() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "calibration").mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "calibration/12-16-11-00-00.txt").createNewFile();
         TouchPlayer player = start(true);
+        // A log tapped and then cancelled is not the one played.
+        choose(player, 0, R.string.title_log, 1, DialogInterface.BUTTON_NEGATIVE);
         choose(player, 5, R.string.title_move_event, 0, DialogInterface.BUTTON_POSITIVE);
         Menus.select(player, R.string.play);
         ContentResolver cr = player.getContentResolver();
-        assertEquals(LOG, Settings.System.getString(cr, "TouchPlayer.Log"));
+        assertEquals(value(player, 0), Settings.System.getString(cr, "TouchPlayer.Log"));
         assertEquals("Off", Settings.System.getString(cr, "TouchPlayer.Prediction"));
         assertEquals(res.getStringArray(R.array.device_type)[0], Settings.System.getString(cr, "TouchPlayer.Device"));
         assertEquals("0.0", Settings.System.getString(cr, "TouchPlayer.Shake"));
