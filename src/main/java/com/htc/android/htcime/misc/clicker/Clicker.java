@@ -139,7 +139,7 @@ public class Clicker extends Activity implements View.OnClickListener {
             // The return value is ignored; an existing directory is fine. Only the last path level
             // is created.
             dataDir.mkdir(); //if not exist
-            mFilename = new String(dataDir.getPath() + File.separator + formatter.format(new Date()));
+            mFilename = dataDir.getPath() + File.separator + formatter.format(new Date());
             setTitle(mFilename);
 
             mCalibrationText = getCalibrationTextFromFile();
@@ -163,12 +163,12 @@ public class Clicker extends Activity implements View.OnClickListener {
         // IMM related: look up the current input method
         String lastInputMethodId = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
         InputMethodManager imm = (InputMethodManager)getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        List<InputMethodInfo> mIms = imm.getEnabledInputMethodList();
+        List<InputMethodInfo> ims = imm.getEnabledInputMethodList();
         final int N = imm.getEnabledInputMethodList().size();
         for (int i=0; i<N; ++i) {
-            InputMethodInfo imi = mIms.get(i);
+            InputMethodInfo imi = ims.get(i);
             if (imi.getId().equals(lastInputMethodId)) {
-                String packageName = mIms.get(i).getServiceName();
+                String packageName = ims.get(i).getServiceName();
                 break;
             }
         }
@@ -343,14 +343,14 @@ public class Clicker extends Activity implements View.OnClickListener {
 			{
 				// Indexes 0 and 1 hold x alpha and beta, and 2 and 3 hold y alpha and beta, each
 				// with its default.
-				String message = new String("x: alpha is " + 
+				String message = "x: alpha is " + 
 							Settings.System.getFloat(getContentResolver(), mClicker.mSettings[0], mClicker.mSettingsDef[0]) +
 							", beta is " +
 							Settings.System.getFloat(getContentResolver(), mClicker.mSettings[1], mClicker.mSettingsDef[1]) +
 							"\ny: alpha is " +
 							Settings.System.getFloat(getContentResolver(), mClicker.mSettings[2], mClicker.mSettingsDef[2]) +
 							", beta is " +
-							Settings.System.getFloat(getContentResolver(), mClicker.mSettings[3], mClicker.mSettingsDef[3]));
+							Settings.System.getFloat(getContentResolver(), mClicker.mSettings[3], mClicker.mSettingsDef[3]);
 
 				mDialog = new HtcAlertDialog.Builder(this)
 					.setMessage(message)

@@ -207,9 +207,7 @@ public class ClickerView extends View {
             if (mActive.ch != ' ') {
                 canvas.drawRect(buttonPos[0], buttonTop + 1, keyWidth + buttonPos[0] , buttonTop + keyHeight, mPaint);
             } else {
-                float left = buttonPos[0];
-                float bottom = buttonTop + 1;
-                canvas.drawRect(left, bottom, mSpaceWidth + buttonPos[0], buttonTop + keyHeight, mPaint);
+                canvas.drawRect(buttonPos[0], buttonTop + 1, mSpaceWidth + buttonPos[0], buttonTop + keyHeight, mPaint);
             }
         }
     }
@@ -374,10 +372,10 @@ public class ClickerView extends View {
 
             // Send out a message to signal that the simulation file is complete.
             Message m = new Message();
-            m.what = 54321;
+            m.what = Clicker.SIMULATE_STOP;
             // Pending messages with the other code are dropped first, and the completion message
             // is sent even when writing failed.
-            mContext.runSimulateHandler.removeMessages(12345);
+            mContext.runSimulateHandler.removeMessages(Clicker.SIMULATE_START);
             mContext.runSimulateHandler.sendMessage(m);
         }
     }
