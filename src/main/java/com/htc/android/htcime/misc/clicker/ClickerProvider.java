@@ -148,10 +148,6 @@ public class ClickerProvider extends ContentProvider {
         if (!"r".equals(mode)) {
             throw new FileNotFoundException("write not support");
         }
-        try {
-            return openFileHelper(uri, mode);
-        } catch (FileNotFoundException e) {
-            throw e;
-        }
+        return openFileHelper(uri, mode);
     }
 }
