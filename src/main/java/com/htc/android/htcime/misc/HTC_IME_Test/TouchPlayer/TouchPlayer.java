@@ -275,9 +275,9 @@ public class TouchPlayer extends ListActivity {
             Context context = this.getBaseContext();
             
             // Opens the system picker so the keyboard under test can be switched.
-            InputMethodManager mImm = (InputMethodManager)(context.getSystemService(
-            									Context.INPUT_METHOD_SERVICE));
-            mImm.showInputMethodPicker();
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(
+            									Context.INPUT_METHOD_SERVICE);
+            imm.showInputMethodPicker();
             
             break;
         }
@@ -293,11 +293,11 @@ public class TouchPlayer extends ListActivity {
     	// Each row's displayed value is written as a string under its setting name.
     	for( int i=0; i<count; ++i ) {
 	    	HashMap map = (HashMap) mAdapter.getItem(i);
-	    	String name = (String)map.get("name");
-	    	String value = (String)map.get("value");
+	    	String name = (String)map.get(KEY_NAME);
+	    	String value = (String)map.get(KEY_VALUE);
 	    	Settings.System.putString(resolver, name, value);
     	}
-    	Settings.System.putString(resolver, "TouchPlayer.LogUri", 
+    	Settings.System.putString(resolver, SETTING_NAME_LOG_URI, 
     			ContentUris.withAppendedId(CLICKER_LOG_CONTENT_URI, 
     					mLogIdList[this.mSetLogIndex]).toString() );
     	ComponentName cn = new ComponentName(CLICKER_RUNNER_PACKAGE_NAME, CLICKER_RUNNER_CLASS_NAME);
@@ -309,7 +309,7 @@ public class TouchPlayer extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
     	if( position < 0 ) return;
 		HashMap item = (HashMap)l.getItemAtPosition(position);
-		String name = (String)item.get("name");
+		String name = (String)item.get(KEY_NAME);
 		
 		// Dispatch is by setting name, so it does not depend on row position.
 		if( SETTING_NAME_LOG.equals(name) ) { // get log list and show
