@@ -62,24 +62,24 @@ public class TestClickerPlaybackTest extends InstrumentationTestCase {
    * On success, GENERATE_END is what clears generating and releases the wait loop in
    * startPlayback.
    */
-  Handler generatCorrectWordHandler = new Handler() {
-    ProgressDialog watingDialog = null;
+  Handler generateCorrectWordHandler = new Handler() {
+    ProgressDialog waitingDialog = null;
     
     public void handleMessage(Message msg) {
       switch (msg.what) {
       case GENERATE_START:
-        watingDialog = new ProgressDialog(mActivity);
-        watingDialog.setMessage("Generating correct word...");
-        watingDialog.setCancelable(false);
-        watingDialog.show();
+        waitingDialog = new ProgressDialog(mActivity);
+        waitingDialog.setMessage("Generating correct word...");
+        waitingDialog.setCancelable(false);
+        waitingDialog.show();
         break;
 
       case GENERATE_END:
         // The dialog is null when START was removed before it ran, so END has nothing to dismiss.
-        if (watingDialog != null) {
-          watingDialog.setCancelable(true);
-          watingDialog.dismiss();
-          watingDialog = null;
+        if (waitingDialog != null) {
+          waitingDialog.setCancelable(true);
+          waitingDialog.dismiss();
+          waitingDialog = null;
         }
         generating = false;
         break;
@@ -122,7 +122,7 @@ public class TestClickerPlaybackTest extends InstrumentationTestCase {
       return false;
     }
     
-    boolean mMoveEvent = mActivity.getSetMoveEvent();
+    boolean moveEvent = mActivity.getSetMoveEvent();
     // Lines are split at newlines or at the ", /, " sequence.
     String[] contentLine = content.split("\n|, /, ");
     boolean isOldLog = true; // Is this is old log format or new log formate.
@@ -182,7 +182,7 @@ public class TestClickerPlaybackTest extends InstrumentationTestCase {
                              Long.parseLong(parseList[4]));   //4: timestamp
         }
         // Move points are dropped unless move events are enabled.
-        if (mMoveEvent || p.direction != MotionEvent.ACTION_MOVE)
+        if (moveEvent || p.direction != MotionEvent.ACTION_MOVE)
           mClickPoints.add(p);
       }
     }
@@ -193,10 +193,10 @@ public class TestClickerPlaybackTest extends InstrumentationTestCase {
     }
     generatingResult = true;
     // Removing a pending START keeps the dialog from being shown after END has already run.
-    generatCorrectWordHandler.removeMessages(GENERATE_START);
+    generateCorrectWordHandler.removeMessages(GENERATE_START);
     Message m = new Message();
     m.what = GENERATE_END;
-    generatCorrectWordHandler.sendMessage(m);
+    generateCorrectWordHandler.sendMessage(m);
     return true;
   }
   
@@ -248,7 +248,7 @@ public class TestClickerPlaybackTest extends InstrumentationTestCase {
   private boolean startPlayback() {
     Message m = new Message();
     m.what = GENERATE_START;
-    generatCorrectWordHandler.sendMessage(m);
+    generateCorrectWordHandler.sendMessage(m);
     // This is set before the worker starts, so a quick failure's false is not overwritten.
     generating = true;
     new Thread() {
@@ -263,8 +263,8 @@ public class TestClickerPlaybackTest extends InstrumentationTestCase {
     if (!generatingResult) {
       Log.e(LOG_TAG, "fail to get clicker log content");
       // END dismisses the waiting dialog, and a START not yet handled never shows it.
-      generatCorrectWordHandler.removeMessages(GENERATE_START);
-      generatCorrectWordHandler.sendEmptyMessage(GENERATE_END);
+      generateCorrectWordHandler.removeMessages(GENERATE_START);
+      generateCorrectWordHandler.sendEmptyMessage(GENERATE_END);
       return false;
     }
     setCorrectWords();
