@@ -251,17 +251,11 @@ public class NoteEditor extends Activity {
         if (mShowResult) {
             String userWordStr = mUserClickText.getText().toString();
             String correctWordStr = mCorrectResult.getText().toString();
-            String[] wordTemp = null;
-            String[] userWord = null;
-            String[] correctWord = null;
 
             // Runs of spaces separate words. A leading space gives an empty first token.
             Pattern p = Pattern.compile(" +");
-            wordTemp = p.split(userWordStr);
-            userWord = wordTemp;
-
-            wordTemp = p.split(correctWordStr);
-            correctWord = wordTemp;
+            String[] userWord = p.split(userWordStr);
+            String[] correctWord = p.split(correctWordStr);
 
             String s1, t1;
             int length = userWord.length;
@@ -359,11 +353,9 @@ public class NoteEditor extends Activity {
             // Each word was appended with one trailing space, and those spaces are removed here.
             // For example, "the cat" gives 8 characters minus 2, which is 6.
             int allChars = TempCorrectSpanResult.length() - length;
-            // This is the character ratio, shown after "Char:"; the next one is the word ratio,
-            // shown after "Word:". With no correct characters the float division gives NaN instead
-            // of throwing.
-            float wordCorrectRatio = 100 * ((float) ((allChars - mWrongChars - mLostChars)) / allChars);
-            float charCorrectRatio = 100 * ((float) (allWords - wrongWords) / allWords);
+            // With no correct characters the float division gives NaN instead of throwing.
+            float charCorrectRatio = 100 * ((float) ((allChars - mWrongChars - mLostChars)) / allChars);
+            float wordCorrectRatio = 100 * ((float) (allWords - wrongWords) / allWords);
 
             showResultView();
             InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(
@@ -373,7 +365,7 @@ public class NoteEditor extends Activity {
             }
             mUserResult.setText(TempUserSpanResult);
             mBaseResult.setText(TempCorrectSpanResult);
-            StringBuffer accuracyBuffer = new StringBuffer(String.format("Word:%.2f%%, Char:%.2f%%", charCorrectRatio, wordCorrectRatio));
+            StringBuffer accuracyBuffer = new StringBuffer(String.format("Word:%.2f%%, Char:%.2f%%", wordCorrectRatio, charCorrectRatio));
             if (mWrongChars > 0) {
                 accuracyBuffer.append(String.format("\n%d wrong Words, %d wrong Chars", wrongWords, mWrongChars));
             }
@@ -412,10 +404,8 @@ public class NoteEditor extends Activity {
         try {
             BufferedReader br = new BufferedReader(new InputStreamReader(
                     this.getContentResolver().openInputStream(uri)));
-            int numRead = 0;
             int length = 0;
             while ((length = br.read(logChars)) != -1) {
-                numRead += length;
                 buf.append(logChars, 0, length);
             }
             br.close();
