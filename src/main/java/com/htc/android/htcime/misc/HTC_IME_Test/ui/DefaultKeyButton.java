@@ -16,7 +16,7 @@ import android.widget.TextView;
  */
 public class DefaultKeyButton extends TextView
 {
-    private static int MSG_LONG_PRESS_DECTECT = 1;
+    private static int MSG_LONG_PRESS_DETECT = 1;
     private static int MSG_AUTO_PRESS = 2;
     
     private static int LONG_PRESS_DELAY_TIME = 1000;
@@ -40,7 +40,7 @@ public class DefaultKeyButton extends TextView
      * Created with the view, so its messages are handled on the looper of the thread that built
      * the view.
      */
-    private KeyButtonHandler mIMMHandler = new KeyButtonHandler();
+    private KeyButtonHandler mKeyButtonHandler = new KeyButtonHandler();
     private Message mMsg = null;
     private long mNextTime = 0;
     
@@ -110,17 +110,17 @@ public class DefaultKeyButton extends TextView
                     // then every 200 ms.
                     if (mEnableLongPress)
                     {
-                        mMsg = mIMMHandler.obtainMessage(MSG_LONG_PRESS_DECTECT);
+                        mMsg = mKeyButtonHandler.obtainMessage(MSG_LONG_PRESS_DETECT);
                         // sendMessageAtTime compares against uptimeMillis, so the target time must
                         // come from the same clock.
                         mNextTime = SystemClock.uptimeMillis() + LONG_PRESS_DELAY_TIME;
-                        mIMMHandler.sendMessageAtTime(mMsg, mNextTime);
+                        mKeyButtonHandler.sendMessageAtTime(mMsg, mNextTime);
                     }
                     else if (mEnableAutoPress)
                     {
-                        mMsg = mIMMHandler.obtainMessage(MSG_AUTO_PRESS);
+                        mMsg = mKeyButtonHandler.obtainMessage(MSG_AUTO_PRESS);
                         mNextTime = SystemClock.uptimeMillis() + AUTO_PRESS_FIRST_DELAY_TIME;
-                        mIMMHandler.sendMessageAtTime(mMsg, mNextTime);
+                        mKeyButtonHandler.sendMessageAtTime(mMsg, mNextTime);
                     }
                     setPressed(true);
                     break;
@@ -137,8 +137,8 @@ public class DefaultKeyButton extends TextView
                         mOnKeyButtonListener.onKeyButtonUp(this);
                     }
                     // remove msg
-                    mIMMHandler.removeMessages(MSG_LONG_PRESS_DECTECT);
-                    mIMMHandler.removeMessages(MSG_AUTO_PRESS);
+                    mKeyButtonHandler.removeMessages(MSG_LONG_PRESS_DETECT);
+                    mKeyButtonHandler.removeMessages(MSG_AUTO_PRESS);
                     setPressed(false);
                     break;
                 
@@ -160,8 +160,8 @@ public class DefaultKeyButton extends TextView
                 	{
                 		setPressed(false); 
                 		// remove msg
-                		mIMMHandler.removeMessages(MSG_LONG_PRESS_DECTECT);
-                		mIMMHandler.removeMessages(MSG_AUTO_PRESS);
+                		mKeyButtonHandler.removeMessages(MSG_LONG_PRESS_DETECT);
+                		mKeyButtonHandler.removeMessages(MSG_AUTO_PRESS);
                 	}
                 	break;
                 
@@ -191,15 +191,15 @@ public class DefaultKeyButton extends TextView
                     }
                     if (mEnableLongPress)
                     {
-                        mMsg = mIMMHandler.obtainMessage(MSG_LONG_PRESS_DECTECT);
+                        mMsg = mKeyButtonHandler.obtainMessage(MSG_LONG_PRESS_DETECT);
                         mNextTime = SystemClock.uptimeMillis() + LONG_PRESS_DELAY_TIME;
-                        mIMMHandler.sendMessageAtTime(mMsg, mNextTime);
+                        mKeyButtonHandler.sendMessageAtTime(mMsg, mNextTime);
                     }
                     else if (mEnableAutoPress)
                     {
-                        mMsg = mIMMHandler.obtainMessage(MSG_AUTO_PRESS);
+                        mMsg = mKeyButtonHandler.obtainMessage(MSG_AUTO_PRESS);
                         mNextTime = SystemClock.uptimeMillis() + AUTO_PRESS_FIRST_DELAY_TIME;
-                        mIMMHandler.sendMessageAtTime(mMsg, mNextTime);
+                        mKeyButtonHandler.sendMessageAtTime(mMsg, mNextTime);
                     }
                     setPressed(true);
                     break;
@@ -214,8 +214,8 @@ public class DefaultKeyButton extends TextView
                         mOnKeyButtonListener.onKeyButtonUp(this);
                     }
                     // remove msg
-                    mIMMHandler.removeMessages(MSG_LONG_PRESS_DECTECT);
-                    mIMMHandler.removeMessages(MSG_AUTO_PRESS);
+                    mKeyButtonHandler.removeMessages(MSG_LONG_PRESS_DETECT);
+                    mKeyButtonHandler.removeMessages(MSG_AUTO_PRESS);
                     setPressed(false);
                     break;
                 
@@ -225,8 +225,8 @@ public class DefaultKeyButton extends TextView
                     {
                         setPressed(false);
                         // remove msg
-                        mIMMHandler.removeMessages(MSG_LONG_PRESS_DECTECT);
-                        mIMMHandler.removeMessages(MSG_AUTO_PRESS);
+                        mKeyButtonHandler.removeMessages(MSG_LONG_PRESS_DETECT);
+                        mKeyButtonHandler.removeMessages(MSG_AUTO_PRESS);
                     }
                     break;
             }
@@ -313,14 +313,14 @@ public class DefaultKeyButton extends TextView
         public void handleMessage(Message msg)
         {
             // A long press counts as one click, then optionally starts the auto-repeat chain.
-            if (msg.what == MSG_LONG_PRESS_DECTECT)
+            if (msg.what == MSG_LONG_PRESS_DETECT)
             {
                 clickButton();
                 if (mEnableAutoPress)
                 {
-                    mMsg = mIMMHandler.obtainMessage(MSG_AUTO_PRESS);
+                    mMsg = mKeyButtonHandler.obtainMessage(MSG_AUTO_PRESS);
                     mNextTime = SystemClock.uptimeMillis() + AUTO_PRESS_FIRST_DELAY_TIME;
-                    mIMMHandler.sendMessageAtTime(mMsg, mNextTime);
+                    mKeyButtonHandler.sendMessageAtTime(mMsg, mNextTime);
                 }
             }
             else if (msg.what == MSG_AUTO_PRESS)
@@ -328,9 +328,9 @@ public class DefaultKeyButton extends TextView
                 clickButton();
                 // Re-queues itself every 200 ms. Only the removeMessages calls on release,
                 // slide-out or trackball move stop it.
-                mMsg = mIMMHandler.obtainMessage(MSG_AUTO_PRESS);
+                mMsg = mKeyButtonHandler.obtainMessage(MSG_AUTO_PRESS);
                 mNextTime = SystemClock.uptimeMillis() + AUTO_PRESS_DELAY_TIME;
-                mIMMHandler.sendMessageAtTime(mMsg, mNextTime);
+                mKeyButtonHandler.sendMessageAtTime(mMsg, mNextTime);
             }
         }
     }
